@@ -12,10 +12,10 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -39,9 +39,9 @@ public class YetiApplicationSignatureTest {
 
 	private HttpServer server;
 	private int port;
-	private final List<String> requests = new ArrayList<String>();
-	private String proxyAuthorization;
-	private String answer = "true";
+	private final List<String> requests = new CopyOnWriteArrayList<String>();
+	private volatile String proxyAuthorization;
+	private volatile String answer = "true";
 	private String output;
 
 	@Before
@@ -51,11 +51,11 @@ public class YetiApplicationSignatureTest {
 			Scanner scanner = new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A");
 			requests.add(exchange.getRequestURI() + " " + (scanner.hasNext() ? scanner.next() : ""));
 			proxyAuthorization = exchange.getRequestHeaders().getFirst("Proxy-Authorization");
-			byte[] body = answer.getBytes(StandardCharsets.UTF_8);
 			if (exchange.getRequestURI().isAbsolute() && proxyAuthorization == null) {
 				exchange.getResponseHeaders().add("Proxy-Authenticate", "Basic realm=\"proxy\"");
 				exchange.sendResponseHeaders(407, -1);
 			} else {
+				byte[] body = answer.getBytes(StandardCharsets.UTF_8);
 				exchange.sendResponseHeaders(200, body.length);
 				exchange.getResponseBody().write(body);
 			}
