@@ -67,7 +67,7 @@ public class YetiApplicationSignatureUtilities {
 		String destinationHost = null;
 		destinationHost = new URL(signatureUrl).getHost();
 		// Get proxy bypass list
-		String exceptionsAsString = proxyProps.getProperty(PROXY_BYPASS_KEY).trim();
+		String exceptionsAsString = proxyProps.getProperty(PROXY_BYPASS_KEY, "[]").trim();
 		// Remove brackets
 		exceptionsAsString = exceptionsAsString.substring(1, exceptionsAsString.length() - 1);
 		Pattern exceptions = null;
@@ -122,10 +122,10 @@ public class YetiApplicationSignatureUtilities {
 
 	public static String getSignatureUrl(String predixIdentityConfigPath) throws IOException {
 		Properties identityProps = new Properties();
-		FileInputStream fis = new FileInputStream(new File(predixIdentityConfigPath));
-		identityProps.load(fis);
-		String signatureUrl = identityProps.getProperty(YETI_SIGNATURE_URL_KEY).trim();
-		fis.close();
+		try (FileInputStream fis = new FileInputStream(new File(predixIdentityConfigPath))) {
+			identityProps.load(fis);
+		}
+		String signatureUrl = identityProps.getProperty(YETI_SIGNATURE_URL_KEY, "\"\"").trim();
 		return signatureUrl.substring(1, signatureUrl.length() - 1);
 	}
 
@@ -133,9 +133,9 @@ public class YetiApplicationSignatureUtilities {
 		String sigFileName = filename + ".sig";
 		File sigFile = new File(sigFileName);
 		Properties sigProps = new Properties();
-		FileInputStream fis = new FileInputStream(sigFile);
-		sigProps.load(fis);
-		fis.close();
+		try (FileInputStream fis = new FileInputStream(sigFile)) {
+			sigProps.load(fis);
+		}
 		sigFile.delete();
 		return sigProps;
 	}
@@ -162,7 +162,7 @@ public class YetiApplicationSignatureUtilities {
 		nvps.add(new BasicNameValuePair("version", sigProps.getProperty("version").trim()));
 		nvps.add(new BasicNameValuePair("hash", hash));
 		String finalSignatureUrl = signatureUrl;
-		if (sigProps.getProperty("packageType").trim().equals("configuration")) {
+		if (sigProps.getProperty("packageType", "").trim().equals("configuration")) {
 			nvps.add(new BasicNameValuePair("deviceId", sigProps.getProperty("deviceId").trim()));
 			nvps.add(new BasicNameValuePair("revision", sigProps.getProperty("revision").trim()));
 			finalSignatureUrl = signatureUrl.replace("/app/", "/config/");

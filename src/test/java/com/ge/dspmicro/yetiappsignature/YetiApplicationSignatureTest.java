@@ -116,6 +116,11 @@ public class YetiApplicationSignatureTest {
 		assertEquals(0, run(home("http://127.0.0.1:" + port + "/v1/app/verify",
 				proxy + "[\"localhost\",\"127.0.0.1\"]"), zip));
 		assertTrue(requests.get(2), requests.get(2).startsWith("/v1/app/verify "));
+
+		sig(zip, APP_SIG);
+		assertEquals(0, run(home("http://signature.invalid/v1/app/verify",
+				proxy.substring(0, proxy.lastIndexOf('\n'))), zip));
+		assertTrue(requests.get(4), requests.get(4).startsWith("http://signature.invalid/v1/app/verify name=myapp"));
 	}
 
 	@Test
