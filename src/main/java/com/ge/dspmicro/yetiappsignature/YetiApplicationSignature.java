@@ -17,10 +17,10 @@ public class YetiApplicationSignature {
 			+ "machine" + File.separator + "org.apache.http.proxyconfigurator-0.config";
 
 	public static void main(String [] args) {
-		YetiApplicationSignature applicaiton = new YetiApplicationSignature();
+		YetiApplicationSignature application = new YetiApplicationSignature();
 		String predixHome = args[0];
 		String zipFile = args[1];
-		applicaiton.init(predixHome, zipFile);
+		application.init(predixHome, zipFile);
 	}
 
 	private void init(String predixHome, String zipFile) {
