@@ -57,21 +57,18 @@ public class YetiApplicationSignatureUtilities {
 			System.out.println("Did not find the predix proxy configuration file.");
 		}
 
-		Pattern pattern = null;
-		pattern = Pattern.compile("^[a-zA-Z]\"([a-zA-Z\\d]+)");
+		Pattern pattern = Pattern.compile("^[a-zA-Z]\"([a-zA-Z\\d]+)");
 		Matcher mEnable = pattern.matcher(proxyProps.getProperty(PROXY_ENABLED_KEY, ""));
 		String proxyEnable = mEnable.find() ? mEnable.group(1) : "false"; // If no group (first parentheses)
 		if (!Boolean.valueOf(proxyEnable)) {
 			return null;
 		}
-		String destinationHost = null;
-		destinationHost = new URL(signatureUrl).getHost();
+		String destinationHost = new URL(signatureUrl).getHost();
 		// Get proxy bypass list
 		String exceptionsAsString = proxyProps.getProperty(PROXY_BYPASS_KEY, "[]").trim();
 		// Remove brackets
 		exceptionsAsString = exceptionsAsString.substring(1, exceptionsAsString.length() - 1);
-		Pattern exceptions = null;
-		exceptions = Pattern.compile("([a-zA-Z\\d\\.]+)");
+		Pattern exceptions = Pattern.compile("([a-zA-Z\\d\\.]+)");
 		Matcher m = exceptions.matcher(exceptionsAsString);
 		List<String> except = new ArrayList<String>();
 		while (m.find()) {
@@ -157,10 +154,9 @@ public class YetiApplicationSignatureUtilities {
 			}
 		}
 		List<NameValuePair> nvps = new ArrayList<NameValuePair>();
-		String hash = sha;
 		nvps.add(new BasicNameValuePair("name", sigProps.getProperty("appName").trim()));
 		nvps.add(new BasicNameValuePair("version", sigProps.getProperty("version").trim()));
-		nvps.add(new BasicNameValuePair("hash", hash));
+		nvps.add(new BasicNameValuePair("hash", sha));
 		String finalSignatureUrl = signatureUrl;
 		if (sigProps.getProperty("packageType", "").trim().equals("configuration")) {
 			nvps.add(new BasicNameValuePair("deviceId", sigProps.getProperty("deviceId").trim()));
@@ -196,32 +192,27 @@ public class YetiApplicationSignatureUtilities {
 
 	public static String createSHA(String zipFilePathName)
 			throws NoSuchAlgorithmException, FileNotFoundException, IOException {
-		FileInputStream fin;
 		try (FileInputStream zipFile = new FileInputStream(zipFilePathName)) {
-			fin = zipFile;
-			byte[] digest = null;
 			byte[] zipBuffer = new byte[1024];
 			int read;
-			MessageDigest messageDigest;
-			messageDigest = MessageDigest.getInstance("SHA-256");
+			MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
 			do {
-				read = fin.read(zipBuffer);
+				read = zipFile.read(zipBuffer);
 				if (read > 0) {
 					messageDigest.update(zipBuffer, 0, read);
 				}
 			} while (read != -1);
-			digest = messageDigest.digest();
+			byte[] digest = messageDigest.digest();
 			byte[] encodedSHA = Base64.encodeBase64(digest);
 			return new String(encodedSHA);
 		}
 	}
 
 	public static boolean checkPathTraversal(String zipFilePathName) throws IOException {
-		String workingDirectory;
 		FileInputStream fis = new FileInputStream(zipFilePathName);
 		ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
 		ZipEntry entry;
-		workingDirectory = new File(System.getProperty("user.dir")).getCanonicalPath();
+		String workingDirectory = new File(System.getProperty("user.dir")).getCanonicalPath();
 		while ((entry = zis.getNextEntry()) != null) {
 			File extractedFile = new File(entry.getName());
 			// Compare whole path elements so that a sibling directory sharing a name prefix is rejected
