@@ -97,11 +97,11 @@ public class YetiApplicationSignatureUtilities {
 
 	private static String unQuoteProp(String property) {
 		if (null == property) {
-			return new String();
+			return "";
 		}
 		String unQuotedProp = property.substring(1, property.length() - 1);
 		if (unQuotedProp.isEmpty()) {
-			return new String();
+			return "";
 		}
 		return unQuotedProp;
 	}
